@@ -89,7 +89,7 @@ public class SystemLocationPlugin extends Plugin {
             return;
         }
 
-        long maximumAge = call.getLong("maximumAge", 5 * 60 * 1000L);
+        long maximumAge = call.getData().optLong("maximumAge", 5 * 60 * 1000L);
         Location recentLocation = getRecentLocation(locationManager, maximumAge);
         if (recentLocation != null) {
             call.resolve(toResult(recentLocation));
@@ -214,7 +214,7 @@ public class SystemLocationPlugin extends Plugin {
         listenerHolder[0] = listener;
         // Caller timeout is clamped to 1000–18000 ms, defaulting to 8000. For example, 30000
         // becomes 18000 and 200 becomes 1000.
-        long timeout = Math.max(1000L, Math.min(DEFAULT_TIMEOUT_MS, call.getLong("timeout", 8000L)));
+        long timeout = Math.max(1000L, Math.min(DEFAULT_TIMEOUT_MS, call.getData().optLong("timeout", 8000L)));
         handler.postDelayed(timeoutTask, timeout);
 
         for (String provider : providers) {
