@@ -60,7 +60,7 @@ public class NativeSpeechPluginTest {
         Bundle params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
         assertEquals(150, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
         assertEquals(50, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
-        assertTrue(web.answer(id).getBoolean("success"));
+        web.resolved(id);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class NativeSpeechPluginTest {
         String id = speak("{\"text\":\"\"}");
         ShadowTextToSpeech engine = engine(TextToSpeech.SUCCESS);
 
-        assertTrue(web.answer(id).getBoolean("success"));
+        web.resolved(id);
         assertNull(engine.getLastSpokenText());
     }
 
@@ -113,7 +113,7 @@ public class NativeSpeechPluginTest {
         String stop = web.call("NativeSpeech", "stop", "{}");
 
         assertEquals("interrupted", web.rejection(speaking));
-        assertTrue(web.answer(stop).getBoolean("success"));
+        web.resolved(stop);
     }
 
     @Test
