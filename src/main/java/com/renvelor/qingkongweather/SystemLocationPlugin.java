@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 )
 public class SystemLocationPlugin extends Plugin {
     // This is the upper bound in milliseconds for the caller's timeout.
-    private static final long DEFAULT_TIMEOUT_MS = 18000L;
+    private static final long MAX_TIMEOUT_MS = 18000L;
 
     @PluginMethod
     public void getCurrentPosition(PluginCall call) {
@@ -214,7 +214,7 @@ public class SystemLocationPlugin extends Plugin {
         listenerHolder[0] = listener;
         // Caller timeout is clamped to 1000–18000 ms, defaulting to 8000. For example, 30000
         // becomes 18000 and 200 becomes 1000.
-        long timeout = Math.max(1000L, Math.min(DEFAULT_TIMEOUT_MS, call.getData().optLong("timeout", 8000L)));
+        long timeout = Math.max(1000L, Math.min(MAX_TIMEOUT_MS, call.getData().optLong("timeout", 8000L)));
         handler.postDelayed(timeoutTask, timeout);
 
         for (String provider : providers) {
